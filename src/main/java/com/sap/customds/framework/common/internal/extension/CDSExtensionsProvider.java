@@ -115,7 +115,7 @@ public class CDSExtensionsProvider<S> {
 				}
 				// cache extension instance for reuse.
 				if (extensionInstance != null) {
-					extnInfo.setExtension(extensionInstance);
+					extnInfo.setExtension((S)extensionInstance);
 				}
 			}
 			// need to return final instantiated extension bootstrap info
@@ -185,7 +185,7 @@ public class CDSExtensionsProvider<S> {
 		newDesc.setVersion(versionVal);
 		newDesc.setDataSourceSubType(dsSubTypeVal);
 		extnInst = extnBootstrapInfo.getExtension();
-		newDesc.setExtension(extnInst);
+		newDesc.setExtension((S)extnInst);
 		
 		if (extnEntryPointType == CDSExtensionEntryPointType.USERINTERFACE_ENTRY_POINT)  {
 			// This is checked before the cast below. The details object built above is simply
@@ -333,7 +333,7 @@ public class CDSExtensionsProvider<S> {
 
 					if(bootStrapInfo != null) {
 						// store the reference of new instance
-						bootStrapInfo.setExtension(extensionInstance);
+						bootStrapInfo.setExtension((S)extensionInstance);
 					}
 				} catch (Throwable e) {
 					CDSLogHelper.logError(
