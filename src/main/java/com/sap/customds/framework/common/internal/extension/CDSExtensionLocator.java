@@ -195,9 +195,7 @@ public class CDSExtensionLocator<S>   {
 								CDSExtensionBootstrapInfo<S> cdsExtension = new CDSExtensionBootstrapInfo<S>();
 								cdsExtension.setExtensionClassName(extnClassName);
 								
-								JarFile jarPtr;
-								try {
-									jarPtr = new JarFile(jar);
+								try (JarFile jarPtr = new JarFile(jar)) {
 									Manifest manifest = jarPtr.getManifest();
 									
 									if (manifest != null){

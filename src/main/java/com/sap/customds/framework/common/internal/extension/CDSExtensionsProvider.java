@@ -245,7 +245,7 @@ public class CDSExtensionsProvider<S> {
 	}
 	
 	// Return the details of the plugin.
-	public CDSExtensionBootstrapInfo<S> getExtensionBootstrapInfo(Class<?> clientClass, CDSExtensionBaseDetails<S> extnDetails) {
+	public synchronized CDSExtensionBootstrapInfo<S> getExtensionBootstrapInfo(Class<?> clientClass, CDSExtensionBaseDetails<S> extnDetails) {
 		if (this.cdsExtnDescriptors != null && this.cdsExtnDescriptors.contains(extnDetails)) {
 			for (CDSExtensionBaseDetails<S> curExtnDetails : this.cdsExtnDescriptors) {
 				// Returns the stored element rather than the argument, because the stored one
@@ -259,7 +259,7 @@ public class CDSExtensionsProvider<S> {
 		return null;
 	}
 	// Look up the cache and return the instance if found.
-	public S getExtension(Class<?> clientClass,
+	public synchronized S getExtension(Class<?> clientClass,
 			Class<S> extensionClass,
 			CDSExtensionBaseDetails<S> extnDetails,
 			boolean considerCache) {

@@ -42,7 +42,7 @@ public class CDSPluginClassLoader extends URLClassLoader {
 	 * If the parent is not present the JVM built-in class loader will attempt to load it. In case the class is not found here, ClassNotFoundException will be thrown.
 	 */
 	@Override
-	public Class<?> loadClass(String aClassName) throws ClassNotFoundException
+	public synchronized Class<?> loadClass(String aClassName) throws ClassNotFoundException
 	{
 		Class c = null;
 

@@ -328,10 +328,11 @@ public class CDSUtility
 
 				// listFiles gives no guaranteed order, so the list order depends on the file
 				// system.
-				for (File file : files)
-				{
-					jarFiles.add(file);
-				}
+				if (files != null)
+					for (File file : files)
+					{
+						jarFiles.add(file);
+					}
 			}
 			else
 			{

@@ -13,6 +13,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,5 +45,33 @@ public class CDSPluginClassLoaderTest {
 		assertEquals("# from the jar",
 				new BufferedReader(new InputStreamReader(loader.getResourceAsStream(services), "UTF-8")).readLine());
 		assertTrue(loader.getResource("org/junit/Test.class") != null);
+	}
+
+	@Test
+	public void threadsLoadingTheSameClassGetOneDefinition() throws Exception {
+		File jar = PluginJars.jar(temp.newFile("a.jar"), null, null, SampleExtensionImpl.class);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			for (int round = 0; round < 20; round++) {
+				final CDSPluginClassLoader loader = new CDSPluginClassLoader(new URL[] { jar.toURI().toURL() });
+				final CountDownLatch start = new CountDownLatch(1);
+				List<Future<Class<?>>> loads = new ArrayList<Future<Class<?>>>();
+				for (int i = 0; i < 8; i++) {
+					loads.add(pool.submit(new Callable<Class<?>>() {
+						@Override
+						public Class<?> call() throws Exception {
+							start.await();
+							return loader.loadClass(SampleExtensionImpl.class.getName());
+						}
+					}));
+				}
+				start.countDown();
+				for (Future<Class<?>> load : loads) {
+					assertSame(loader, load.get().getClassLoader());
+				}
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 }
