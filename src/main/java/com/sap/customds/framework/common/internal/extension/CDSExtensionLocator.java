@@ -109,7 +109,7 @@ public class CDSExtensionLocator<S>   {
 				CDSUtility.setCurrentThreadContextClassLoader(rememberOldClassLoader, this.getClass());
 		}
 		
-		return (S) extension;
+		return extension;
 	}
 	
 	/**

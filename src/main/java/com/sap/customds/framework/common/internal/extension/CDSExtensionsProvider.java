@@ -65,7 +65,7 @@ public class CDSExtensionsProvider<S> {
 		String pathToPersonalizedDS = resolvedSharedViewDefFolderPath + "PersonalDPPlugins";
 
 		CDSExtensionLocator<S> locator = new CDSExtensionLocator<S>();
-		Object extensionInstance = null;
+		S extensionInstance = null;
 		// Stored for later use by getExtension, which instantiates with the same setting.
 		this.useSeparateClassLoader = useSeparateClassLoader;
 		Set<CDSExtensionBootstrapInfo<S>> extensionSet = locator.getCDSExtensions(
@@ -115,7 +115,7 @@ public class CDSExtensionsProvider<S> {
 				}
 				// cache extension instance for reuse.
 				if (extensionInstance != null) {
-					extnInfo.setExtension((S)extensionInstance);
+					extnInfo.setExtension(extensionInstance);
 				}
 			}
 			// need to return final instantiated extension bootstrap info
@@ -167,7 +167,6 @@ public class CDSExtensionsProvider<S> {
 		}
 
 		CDSExtensionBaseDetails<S> newDesc = null;
-		Object extnInst = null;
 		
 		// The user interface entry point needs the richer details type, because the cast further
 		// down relies on it.
@@ -184,8 +183,7 @@ public class CDSExtensionsProvider<S> {
 		newDesc.setName(nameVal);
 		newDesc.setVersion(versionVal);
 		newDesc.setDataSourceSubType(dsSubTypeVal);
-		extnInst = extnBootstrapInfo.getExtension();
-		newDesc.setExtension((S)extnInst);
+		newDesc.setExtension(extnBootstrapInfo.getExtension());
 		
 		if (extnEntryPointType == CDSExtensionEntryPointType.USERINTERFACE_ENTRY_POINT)  {
 			// This is checked before the cast below. The details object built above is simply
@@ -263,7 +261,7 @@ public class CDSExtensionsProvider<S> {
 			Class<S> extensionClass,
 			CDSExtensionBaseDetails<S> extnDetails,
 			boolean considerCache) {
-		Object extensionInstance = null;
+		S extensionInstance = null;
 
 		// Returns null when the descriptor was never registered or was removed as a duplicate.
 		if (this.cdsExtnDescriptors != null) {
@@ -282,7 +280,7 @@ public class CDSExtensionsProvider<S> {
 								CDSLogHelper.logDebug(this.getClass(), "extension instance not found in cache...Will try to instantiate through provided details");
 								continue;
 							}	
-							return (S)extensionInstance;
+							return extensionInstance;
 						}
 					}
 				}
@@ -333,7 +331,7 @@ public class CDSExtensionsProvider<S> {
 
 					if(bootStrapInfo != null) {
 						// store the reference of new instance
-						bootStrapInfo.setExtension((S)extensionInstance);
+						bootStrapInfo.setExtension(extensionInstance);
 					}
 				} catch (Throwable e) {
 					CDSLogHelper.logError(
@@ -347,7 +345,7 @@ public class CDSExtensionsProvider<S> {
 				}
 			}
 		}
-		return (S) extensionInstance;
+		return extensionInstance;
 	}
 
 	public synchronized void setExtension(Class<?> clientClass, CDSExtensionBaseDetails<S> extnDetails, 
