@@ -185,7 +185,7 @@ public class CDSExtensionLocator<S>   {
 				
 				// Standard provider-configuration path that ServiceLoader also reads for this
 				// interface.
-				URL extnConfigURL = classLoader.getResource("META-INF/services/" + extnInterface.getName());
+				URL extnConfigURL = classLoader.getResource(CDSUtility.SERVICES_PATH + extnInterface.getName());
 				if(extnConfigURL != null ){
 					String[] extnImplName = CDSUtility.getExtnImplClassName(extnConfigURL);
 					if( extnImplName != null) {

@@ -62,7 +62,7 @@ public class CDSExtensionsProvider<S> {
 		}
 		// The folder name is appended directly, with no separator added here. With the empty
 		// fallback, the path is just the plugin folder name.
-		String pathToPersonalizedDS = resolvedSharedViewDefFolderPath + "PersonalDPPlugins";
+		String pathToPersonalizedDS = resolvedSharedViewDefFolderPath + CDSUtility.CDPPluginFolder;
 
 		CDSExtensionLocator<S> locator = new CDSExtensionLocator<S>();
 		S extensionInstance = null;
