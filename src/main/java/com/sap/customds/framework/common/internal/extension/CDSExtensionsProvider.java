@@ -51,18 +51,18 @@ public class CDSExtensionsProvider<S> {
 			throw new Exception("illegal value for argument runtimeInfo. CDSRuntimeInfo is null");
 		}
 
-		String resolvedSharedViewDefFolderPath = CDSUtility
+		String resolvedSharedClassesFolderPath = CDSUtility
 				.resolveFolderPath(runtimeInfo.getSharedClassesDir());
-		if (resolvedSharedViewDefFolderPath == null) {
+		if (resolvedSharedClassesFolderPath == null) {
 			CDSLogHelper.logWarn(
 					CDSUtility.class,
 					"shared classes folder could not be found...");
 			// Loading carries on with an empty prefix instead of failing.
-			resolvedSharedViewDefFolderPath = "";
+			resolvedSharedClassesFolderPath = "";
 		}
 		// The folder name is appended directly, with no separator added here. With the empty
 		// fallback, the path is just the plugin folder name.
-		String pathToPersonalizedDS = resolvedSharedViewDefFolderPath + CDSUtility.CDPPluginFolder;
+		String pathToPersonalizedDS = resolvedSharedClassesFolderPath + CDSUtility.CDPPluginFolder;
 
 		CDSExtensionLocator<S> locator = new CDSExtensionLocator<S>();
 		S extensionInstance = null;

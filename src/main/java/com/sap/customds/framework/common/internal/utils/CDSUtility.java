@@ -110,8 +110,6 @@ public class CDSUtility
 			  }
 		}
 		
-		String relativePath = COMMON_CLASSES_DIR_PREFIX;
-
 		String commonClassesDir = aRuntimeInfo.getSharedClassesDir();
 		commonClassesDir = resolveFolderPath(commonClassesDir);
 		if(null != commonClassesDir)
@@ -127,12 +125,12 @@ public class CDSUtility
 		StringBuffer fullPath = new StringBuffer(commonClassFolderPath);
 		// With shared folder "/opt/shared": "$(SHARED_CLASSES_DIR)lib/a.jar" gives
 		// "/opt/shared/lib/a.jar"; the bare prefix gives "/opt/shared/".
-		if (index + relativePath.length() < aPath.length())
+		if (index + COMMON_CLASSES_DIR_PREFIX.length() < aPath.length())
 		{
-			String remainingPath = aPath.substring(index + relativePath.length());
+			String remainingPath = aPath.substring(index + COMMON_CLASSES_DIR_PREFIX.length());
 			// A second prefix returns the remainder after the first, not the original path:
 			// "$(SHARED_CLASSES_DIR)a$(SHARED_CLASSES_DIR)b" gives "a$(SHARED_CLASSES_DIR)b".
-			if(remainingPath.indexOf(relativePath) > -1)
+			if(remainingPath.indexOf(COMMON_CLASSES_DIR_PREFIX) > -1)
 			{
 				CDSLogHelper.logDebug(CDSUtility.class, "path not as per specification....");
 				return remainingPath;
@@ -437,9 +435,9 @@ public class CDSUtility
 			// Null on any read or format error, never a partial list; an empty or all-comment file
 			// gives an empty array. aUrl must not be null.
 			classNames = parseClassName(bReader);
-		} catch (IOException asc)
+		} catch (IOException ioe)
 		{
-			CDSLogHelper.logError(CDSUtility.class, "unable to get extension class name from configuration file: " + aUrl.toString(), asc);
+			CDSLogHelper.logError(CDSUtility.class, "unable to get extension class name from configuration file: " + aUrl.toString(), ioe);
 		} catch (Exception e)
 		{
 			CDSLogHelper.logError(CDSUtility.class, "configuration file not as per specification: " + aUrl.toString(), e);
